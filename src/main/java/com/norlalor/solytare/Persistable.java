@@ -1,0 +1,18 @@
+/*
+ * Contract for game parts that report a content height and write their state to data streams and
+ * read it back in the same order.
+ */
+package com.norlalor.solytare;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public interface Persistable {
+
+	public int contentHeight(int bestCardSizeIndex);
+
+	public void saveState(DataOutputStream out, int version) throws IOException;
+	public void loadState(DataInputStream in, int version) throws IOException;
+
+}
