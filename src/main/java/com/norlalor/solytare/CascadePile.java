@@ -46,7 +46,7 @@ public final class CascadePile extends Pile {
 		in.read(cards);
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		int height = CardRenderer.getInstance().getSlotHeight();
 		// One slot height plus one offset per card except the last. For example, 3 face-down and 2
 		// face-up cards with offsets 3 and 5 and a slot height of 19 give 19 + 9 + 10 - 5 = 33.
@@ -62,7 +62,7 @@ public final class CascadePile extends Pile {
 
 	public int getOverflow() {
 		// The top of the last card, measured from the pile top.
-		return getHeight2() - CardRenderer.getInstance().getSlotHeight();
+		return getHeight() - CardRenderer.getInstance().getSlotHeight();
 	}
 
 	public int getFaceUpStart() {

@@ -27,7 +27,7 @@ public final class Indicator extends Cursor {
     @Override
     protected void moveCursor(byte delta) {
         // only move while the board state is non-zero
-        if (((SolitaireCanvas) getRoot().getGame()).getState() != 0) {
+        if (((SolitaireCanvas) getRoot().getCanvas()).getState() != 0) {
             super.moveCursor(delta);
         }
     }

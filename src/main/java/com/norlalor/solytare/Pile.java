@@ -110,6 +110,22 @@ public abstract class Pile extends Component implements Persistable {
         return 0;
     }
 
+    public int getOverflow() {
+        return 0;
+    }
+
+    public int getFaceUpStart() {
+        return 0;
+    }
+
+    public int stepUp(int y) {
+        return -1;
+    }
+
+    public int stepDown(int y) {
+        return -1;
+    }
+
     /**
      * Paints the control.
      * 

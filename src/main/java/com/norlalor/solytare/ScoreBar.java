@@ -77,12 +77,12 @@ public class ScoreBar extends Component {
 		graphics.setColor(getRoot().getCanvas().getBackgroundColor());
 		// Clears its own area with the canvas background first, so the new text is not drawn over
 		// the previous digits.
-		graphics.fillRect(0, 0, getWidth2(), getHeight2());
+		graphics.fillRect(0, 0, getWidth(), getHeight());
 		
 		graphics.setColor(0);
 		graphics.setFont(font);
 		graphics.drawString("Score: " + Integer.toString(score), 0, 0, Graphics.TOP | Graphics.LEFT);
-		graphics.drawString("High: " + Integer.toString(highScore), getWidth2() - 1, 0, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawString("High: " + Integer.toString(highScore), getWidth() - 1, 0, Graphics.TOP | Graphics.RIGHT);
 	}
 	
 }

@@ -459,7 +459,7 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 		scoreBar.setWidth(getWidth() - unusedSpace);
 		scoreBar.setLeft(xStart);
 		// The score bar spans the seven columns and sits on the bottom edge of the screen.
-		scoreBar.setTop(getHeight() - scoreBar.getHeight2());
+		scoreBar.setTop(getHeight() - scoreBar.getHeight());
 		root.addChild(scoreBar);
 		
 		int xOffset = xStart;
@@ -471,33 +471,33 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 		root.addChild(waste);
 		
 		// stock
-		xOffset += waste.getWidth2();
+		xOffset += waste.getWidth();
 		// The top row runs waste, stock, a one-slot gap, then the four foundations, all at y = 1.
 		stock.setLeft(xOffset);
 		stock.setTop(yOffset);
 		root.addChild(stock);
 		
 		// foundations
-		xOffset += stock.getWidth2() * 2;
+		xOffset += stock.getWidth() * 2;
 		// The stock width is added twice to leave that one-slot gap, which puts the foundations
 		// over tableau columns 3 to 6 as focusOrder expects.
 		for (int i = 0; i < FOUNDATION_COUNT; ++i) {
 			FoundationPile foundation = foundations[i];
 			foundation.setLeft(xOffset);
 			foundation.setTop(yOffset);
-			xOffset += foundation.getWidth2();
+			xOffset += foundation.getWidth();
 			root.addChild(foundation);
 		}
 		
 		// tableau
 		xOffset = xStart;
 		// The tableau starts directly below the stock's bottom edge.
-		int tableauYOffset = stock.getTop() + stock.getHeight2();
+		int tableauYOffset = stock.getTop() + stock.getHeight();
 		for (int i = 0; i < TABLEAU_COUNT; ++i) {
 			CascadePile pile = tableau[i];
 			pile.setLeft(xOffset);
 			pile.setTop(tableauYOffset);
-			xOffset += pile.getWidth2();
+			xOffset += pile.getWidth();
 			root.addChild(pile);
 		}
 		
@@ -548,7 +548,7 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 			Pile pile = piles[focusIndex];
 			// The cursor lands 4 pixels in from the pile's right edge, at the top of its last card
 			// (getOverflow).
-			cursorX = pile.getLeft() + pile.getWidth2() - 4;
+			cursorX = pile.getLeft() + pile.getWidth() - 4;
 			cursorY = pile.getTop() + pile.getOverflow();
 			break;
 		case Canvas.UP:
@@ -564,7 +564,7 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 				// Moving up lands on the new pile's last card; moving down lands on its first
 				// face-up card.
 				pile = piles[focusIndex];
-				cursorX = pile.getLeft() + pile.getWidth2() - 4;
+				cursorX = pile.getLeft() + pile.getWidth() - 4;
 				cursorY = gameAction == UP ? pile.getTop() + pile.getOverflow() : pile.getTop() + pile.getFaceUpStart();
 			} else {
 				cursorY = pile.getTop() + moveY;
