@@ -318,7 +318,10 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 		}
 		draggedCards = null;
 		dragSource = null;
-		((Indicator)getCursor()).setOn(false);
+		Cursor cursor = getCursor();
+		if (cursor != null) {
+			((Indicator)cursor).setOn(false);
+		}
 	}
 	
 	public byte[] getDragCards() {

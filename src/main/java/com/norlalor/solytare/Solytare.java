@@ -267,7 +267,7 @@ public final class Solytare extends MIDlet implements CommandListener {
       board.saveState(new DataOutputStream(dataStream), versionId);
 
       // Write the game status record
-      records.setRecord(1, buffer.getBytes(), 0, dataLength);
+      records.setRecord(1, buffer.getBytes(), 0, dataLength + 4);
     } catch (Exception e) {
       // Ignore
     }
