@@ -36,7 +36,7 @@ final class Emulator {
   static synchronized SolitaireCanvas launch() throws Exception {
     if (midlet == null) {
       System.setProperty("java.awt.headless", "true");
-      Headless.main(new String[] { "--appclassloader", "system", Solytare.class.getName() });
+      Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", Solytare.class.getName() });
     } else {
       ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
