@@ -15,9 +15,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -135,6 +137,13 @@ final class Emulator {
       }
     }
     throw new AssertionError("no command " + label);
+  }
+
+  /** Picks an input type (Key, Mouse, Pointer) in the Options form. */
+  static void chooseInput(int index) throws Exception {
+    command("Options");
+    ((ChoiceGroup) ((Form) display().getCurrent()).get(2)).setSelectedIndex(index, true);
+    command("Ok");
   }
 
   static byte card(int suit, int rank) {

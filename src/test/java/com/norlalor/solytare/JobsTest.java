@@ -341,11 +341,4 @@ public class JobsTest {
     tap(board, TABLEAU + 0);
     assertEquals(2, column(board, 0)[1]);
   }
-
-  /** Picks an input type (Key, Mouse, Pointer) in the Options form. */
-  private static void chooseInput(int index) throws Exception {
-    command("Options");
-    ((ChoiceGroup) ((Form) display().getCurrent()).get(2)).setSelectedIndex(index, true);
-    command("Ok");
-  }
 }

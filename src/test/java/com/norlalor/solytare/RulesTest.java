@@ -8,8 +8,6 @@ import static com.norlalor.solytare.Emulator.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -88,9 +86,7 @@ public class RulesTest {
   @Test
   public void upAndDownStepAlongAFaceUpRunBeforeLeavingTheColumn() throws Exception {
     SolitaireCanvas board = start();
-    command("Options");
-    ((ChoiceGroup) ((Form) display().getCurrent()).get(2)).setSelectedIndex(0, true);
-    command("Ok");
+    chooseInput(0);
     setColumn(board, 1, 1, new byte[] { card(3, 9), card(0, 6), card(1, 5), card(0, 4) });
     Cursor cursor = board.getCursor();
     Pile column = pile(board, TABLEAU + 1);
