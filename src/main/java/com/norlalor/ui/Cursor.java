@@ -2,7 +2,7 @@
  * Provides a keypad-driven pointer. Held arrow keys are kept as a bit mask, and a 100 ms timer
  * moves the cursor in those directions, faster the longer they stay held. FIRE presses and
  * releases are replayed as pointer events at the cursor's position through the root. Movement is
- * clamped to the root's size, and startTimer must run before stopTimer.
+ * clamped to the root's size, and stopTimer does nothing when no timer runs.
  */
 package com.norlalor.ui;
 
@@ -43,8 +43,10 @@ public class Cursor extends Component {
    * Halt the cursor.
    */
   public void stopTimer() {
-    timer.cancel();
-    timer = null;
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
   }
 
   /**

@@ -21,6 +21,7 @@ public class GameCanvas extends Canvas {
   private RootComponent root;
   private Cursor cursor;
   private byte flags;
+  private int showCount;
   private int backgroundColor = 0xffffff;
 
   public GameCanvas(MIDlet midlet) {
@@ -36,13 +37,15 @@ public class GameCanvas extends Canvas {
   }
 
   public void showNotify() {
-    if(cursor != null) {
+    // Set current again while shown, the canvas is told of a show and then a hide though it stays
+    // on screen, so the timer starts and stops only as the count of shows leaves and reaches 0.
+    if(showCount++ == 0 && cursor != null) {
       cursor.startTimer();
     }
   }
 
   public void hideNotify() {
-    if(cursor != null) {
+    if(--showCount == 0 && cursor != null) {
       cursor.stopTimer();
     }
   }

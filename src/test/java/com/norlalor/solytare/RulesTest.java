@@ -1,11 +1,13 @@
 /*
- * The rules the jobs rest on: refused drops, the stock's removed slots and the key focus along a
- * column's face-up run.
+ * The rules the jobs rest on: refused drops, the stock's removed slots, the key focus along a
+ * column's face-up run and the cursor timer following the board on and off the screen.
  */
 package com.norlalor.solytare;
 
 import static com.norlalor.solytare.Emulator.*;
 import static org.junit.Assert.*;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -101,5 +103,50 @@ public class RulesTest {
     key(board, Canvas.UP);
     key(board, Canvas.UP);
     assertEquals(pile(board, STOCK).getTop(), cursor.getTop());
+  }
+
+  /** Waits up to a second for the live timer threads to number as expected, then counts them. */
+  private static int timers(int expected) throws Exception {
+    int count = 0;
+    for (int tries = 0; tries < 20 && count != expected; tries++) {
+      Thread.sleep(50);
+      count = 0;
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        if (thread.getClass().getName().equals("java.util.TimerThread")) {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
+  @Test
+  public void theCursorTimerRunsOnceWhileTheBoardIsShown() throws Exception {
+    final Vector<Throwable> thrown = new Vector<Throwable>();
+    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+      public void uncaughtException(Thread thread, Throwable e) {
+        thrown.add(e);
+      }
+    });
+    try {
+      start();
+      chooseInput(1);
+      command("Exit");
+      // the board is shown with no cursor, the saved Mouse state makes one, the loading alert hides it
+      launch();
+      command("Options");
+      int hidden = timers(-1);
+      command("Cancel");
+      assertEquals(hidden + 1, timers(hidden + 1));
+      // Deal and Reset show the board again while it stays current
+      command("Deal");
+      command("Reset");
+      assertEquals(hidden + 1, timers(hidden + 1));
+      command("Options");
+      assertEquals(hidden, timers(hidden));
+      assertEquals(0, thrown.size());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(null);
+    }
   }
 }
