@@ -80,6 +80,10 @@ public class GameCanvas extends Canvas {
 	// The cursor starts at the canvas centre, in root coordinates.
 	cursor.setLeft(getWidth() / 2);
 	cursor.setTop(getHeight() / 2);
+	// Enabled while shown, no showNotify follows, so the timer starts here.
+	if (showCount > 0) {
+	  cursor.startTimer();
+	}
       }
     } else {
       if (!hasPointerEvents()) {
@@ -90,6 +94,7 @@ public class GameCanvas extends Canvas {
         // Repaints the area the cursor covered before the reference is dropped, because the cursor
         // is painted only through this field.
         cursor.invalidate();
+        cursor.stopTimer();
         cursor = null;
       }
     }

@@ -144,6 +144,13 @@ public class RulesTest {
       assertEquals(hidden + 1, timers(hidden + 1));
       command("Options");
       assertEquals(hidden, timers(hidden));
+      // a cursor switched off and on while the board is shown takes its timer with it
+      command("Cancel");
+      SolitaireCanvas board = board();
+      board.setCursorEnabled(false);
+      assertEquals(hidden, timers(hidden));
+      board.setCursorEnabled(true);
+      assertEquals(hidden + 1, timers(hidden + 1));
       assertEquals(0, thrown.size());
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(null);
