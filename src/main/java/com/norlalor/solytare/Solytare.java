@@ -247,9 +247,10 @@ public final class Solytare extends MIDlet implements CommandListener {
   }
 
   private void saveGame(SolitaireCanvas board, int versionId) {
+    RecordStore records = null;
     try {
       // true creates the store if needed, so a first save works without any earlier load.
-      RecordStore records = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+      records = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
 
       // Setup the preferences record for the first time
       if (records.getNextRecordID() <= 1) {
@@ -270,6 +271,14 @@ public final class Solytare extends MIDlet implements CommandListener {
       records.setRecord(1, buffer.getBytes(), 0, dataLength + 4);
     } catch (Exception e) {
       // Ignore
+    } finally {
+      if (records != null) {
+        try {
+          records.closeRecordStore();
+        } catch (Exception e) {
+          // Ignore
+        }
+      }
     }
   }
 
@@ -278,8 +287,9 @@ public final class Solytare extends MIDlet implements CommandListener {
    * This guarantees a user can get a new game.
    */
   private void loadGame(SolitaireCanvas board) {
+    RecordStore records = null;
     try {
-      RecordStore records = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+      records = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
       // A next ID above 1 means record 1 exists. On a new store the fresh board is kept as it is.
       if (records.getNextRecordID() > 1) {
         byte[] data = records.getRecord(1);
@@ -301,8 +311,23 @@ public final class Solytare extends MIDlet implements CommandListener {
       // If we have any problems, just create a new board
       this.board = new SolitaireCanvas(this);
       // Any failure, such as a short record, replaces the partly loaded board with a fresh one and
-      // shows it.
+      // shows it, with the same commands as the first.
+      this.board.setCommandListener(this);
+      this.board.addCommand(CMD_EXIT);
+      this.board.addCommand(CMD_DEAL);
+      this.board.addCommand(CMD_RESET);
+      this.board.addCommand(CMD_OPTIONS);
+      this.board.addCommand(CMD_DISPLAY);
+      this.board.addCommand(CMD_ABOUT);
       Display.getDisplay(this).setCurrent(this.board);
+    } finally {
+      if (records != null) {
+        try {
+          records.closeRecordStore();
+        } catch (Exception e) {
+          // Ignore
+        }
+      }
     }
   }
 

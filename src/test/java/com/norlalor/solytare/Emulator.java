@@ -68,8 +68,6 @@ final class Emulator {
         // the host would save the running game when it starts the next one
         access().destroyApp(true);
       }
-      // the game opens its store without closing it, so close it before deleting
-      RecordStore.openRecordStore("Solytare", true).closeRecordStore();
       RecordStore.deleteRecordStore("Solytare");
     }
     return launch();

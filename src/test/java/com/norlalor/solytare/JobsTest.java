@@ -17,6 +17,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -56,6 +57,15 @@ public class JobsTest {
       labels += ((Command) commands.elementAt(i)).getLabel() + " ";
     }
     assertEquals("Exit Deal Reset Options Display About ", labels);
+    // a record too short to load gives a fresh board with the same commands and listener
+    command("Exit");
+    RecordStore store = RecordStore.openRecordStore("Solytare", false);
+    store.setRecord(1, new byte[4], 0, 4);
+    store.closeRecordStore();
+    launch();
+    assertEquals(commands, commands());
+    command("About");
+    assertTrue(display().getCurrent() instanceof Alert);
   }
 
   @Test
