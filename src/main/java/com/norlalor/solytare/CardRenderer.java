@@ -172,6 +172,7 @@ public final class CardRenderer {
 		graphics.setStrokeStyle(drawSelected ? Graphics.DOTTED : Graphics.SOLID);
 		graphics.setColor(0);
 		graphics.drawRect(0, 0, w - 1, h - 1);
+		graphics.setStrokeStyle(Graphics.SOLID);
 		
 		// rank
 		int rank = getRank(card);
