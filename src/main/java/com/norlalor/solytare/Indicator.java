@@ -1,6 +1,6 @@
 /*
- * A cursor that can show an on/off marker and that moves only while the board reports a non-zero
- * state.
+ * A cursor that can show an on/off marker and that moves only while the board's input mode is not
+ * INPUT_KEY.
  */
 package com.norlalor.solytare;
 
@@ -26,8 +26,8 @@ public final class Indicator extends Cursor {
     
     @Override
     protected void moveCursor(byte delta) {
-        // only move while the board state is non-zero
-        if (((SolitaireCanvas) getRoot().getCanvas()).getState() != 0) {
+        // only move while the board's input mode is not INPUT_KEY
+        if (((SolitaireCanvas) getRoot().getCanvas()).getInputMode() != SolitaireCanvas.INPUT_KEY) {
             super.moveCursor(delta);
         }
     }

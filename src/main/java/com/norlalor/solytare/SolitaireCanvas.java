@@ -32,9 +32,9 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 	 */
 	public static final int PILE_COUNT = FOUNDATION_COUNT + TABLEAU_COUNT + 2;
 
-	public static final int STATE_PLAYING = 0;
-	public static final int STATE_PAUSED = 1;
-	public static final int STATE_OVER = 2;
+	public static final int INPUT_KEY = 0;
+	public static final int INPUT_MOUSE = 1;
+	public static final int INPUT_POINTER = 2;
 	
 	public static final int DRAW_THREE = 0;
 	public static final int DRAW_ONE = 1;
@@ -54,7 +54,7 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 	private int faceUpOffset = 5;
 	private int faceDownOffset = 3;
 
-	private int gameState;
+	private int inputMode;
 	private int variant;
 	
 	private final ScoreBar scoreBar = new ScoreBar();
@@ -124,9 +124,9 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 		// getDrawModeIndex reads the stock's current deal count, so the stock must already hold 1
 		// or 3 here; any other count throws.
 		newGame(1, getDrawModeIndex());
-		// Pointer devices start in STATE_OVER with the cursor disabled; key-only devices start
-		// playing with the cursor on the waste.
-		setState(hasPointerEvents() ? STATE_OVER : STATE_PLAYING);
+		// Pointer devices start in INPUT_POINTER with the cursor disabled; key-only devices start
+		// in INPUT_KEY with the cursor on the waste.
+		setInputMode(hasPointerEvents() ? INPUT_POINTER : INPUT_KEY);
 	}
 	
 	
@@ -150,11 +150,11 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 	}
 
 	public void saveState(DataOutputStream out, int version) throws IOException {
-		// Field order must match loadState exactly: the two offsets, state, variant, scores, then
-		// each pile in array order.
+		// Field order must match loadState exactly: the two offsets, input mode, variant,
+		// scores, then each pile in array order.
 		out.writeInt(getFaceUpOffset());
 		out.writeInt(getFaceDownOffset());
-		out.writeInt(getState());
+		out.writeInt(getInputMode());
 		out.writeInt(getVariant());
 		scoreBar.saveScores(out, version);
 		for (int i = 0; i < SolitaireCanvas.PILE_COUNT; ++i) {
@@ -165,7 +165,7 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 	public void loadState(DataInputStream dataIn, int version) throws IOException {
 		setFaceUpOffset(dataIn.readInt());
 		setFaceDownOffset(dataIn.readInt());
-		setState(dataIn.readInt());
+		setInputMode(dataIn.readInt());
 		// setVariant deals a fresh game and resets the score, so it has to run before the scores
 		// and piles below are read, or the restored game would be overwritten.
 		setVariant(dataIn.readInt());
@@ -243,7 +243,7 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 		dealCards();
 		
 		// hack to force focus
-		setState(getState());
+		setInputMode(getInputMode());
 	}
 	
 	public void restartDeal() {
@@ -268,34 +268,34 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 	}
 	
 	public void keyPressed(int key) {
-		// Keys move the cursor only while playing, but super.keyPressed still receives every key.
-		if (getState() == STATE_PLAYING) {
+		// Keys move the cursor only in INPUT_KEY, but super.keyPressed still receives every key.
+		if (getInputMode() == INPUT_KEY) {
 			handleAction(key, getGameAction(key));
 		}
 		
 		super.keyPressed(key);
 	}
 	
-	public void setState(int state) {
-		this.gameState = state;
+	public void setInputMode(int mode) {
+		this.inputMode = mode;
 		
-		// Entering STATE_PLAYING resets focus to the waste (index 0) and places the cursor there.
-		// An unknown state throws after gameState has already been stored.
-		if (state == STATE_PLAYING) {
+		// Entering INPUT_KEY resets focus to the waste (index 0) and places the cursor there.
+		// An unknown mode throws after inputMode has already been stored.
+		if (mode == INPUT_KEY) {
 			setCursorEnabled(true);
 			focusIndex = 0;
 			cycleFocus();
-		} else if (state == STATE_PAUSED) {
+		} else if (mode == INPUT_MOUSE) {
 			setCursorEnabled(true);
-		} else if (state == STATE_OVER) {
+		} else if (mode == INPUT_POINTER) {
 			setCursorEnabled(false);
 		} else {
 			throw new IllegalStateException();
 		}
 	}
 	
-	public int getState() {
-		return gameState;
+	public int getInputMode() {
+		return inputMode;
 	}
 	
 	public void startDrag(byte[] cards, Pile dropTarget) {
@@ -388,8 +388,8 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 	public void cycleFocus() {
 		// Places the cursor again on the focused pile without changing focus: stepping back one
 		// index and replaying RIGHT returns to it, e.g. focus 0 goes to prevIndex 5 and then to
-		// nextIndex 0. It only acts while playing.
-		if (getState() == STATE_PLAYING) {
+		// nextIndex 0. It only acts in INPUT_KEY.
+		if (getInputMode() == INPUT_KEY) {
 			focusIndex = prevIndex(focusIndex);
 			handleAction(getKeyCode(RIGHT), RIGHT);
 		}

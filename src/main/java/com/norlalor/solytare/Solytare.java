@@ -132,7 +132,7 @@ public final class Solytare extends MIDlet implements CommandListener {
       form.append(drawChoice);
       inputChoice = new ChoiceGroup("Input type", ChoiceGroup.EXCLUSIVE,
           board.hasPointerEvents() ? INPUT_NAMES : INPUT_NAMES_NO_POINTER, null);
-      inputChoice.setSelectedIndex(board.getState(), true);
+      inputChoice.setSelectedIndex(board.getInputMode(), true);
       form.append(inputChoice);
       form.addCommand(CMD_OK);
       form.addCommand(CMD_CANCEL);
@@ -172,7 +172,7 @@ public final class Solytare extends MIDlet implements CommandListener {
           board.setDrawMode(newValue);
         }
 
-        board.setState(inputChoice.getSelectedIndex());
+        board.setInputMode(inputChoice.getSelectedIndex());
       }
 
       // Clear member references

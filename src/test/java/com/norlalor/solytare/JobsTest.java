@@ -217,7 +217,7 @@ public class JobsTest {
     assertEquals(-1, stock[0]);
     assertEquals(1, stock[1]);
     assertEquals(-1, stock[2]);
-    assertEquals(SolitaireCanvas.STATE_PLAYING, board.getState());
+    assertEquals(SolitaireCanvas.INPUT_KEY, board.getInputMode());
     assertNotNull(board.getCursor());
 
     command("Options");
