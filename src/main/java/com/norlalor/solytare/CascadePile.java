@@ -27,8 +27,8 @@ public final class CascadePile extends Pile {
 		super(parent);
 	}
 
-	public int contentHeight(int cardSizeIndex) {
-		// Always 27, whatever index is passed.
+	public int stateSize(int version) {
+		// Always 27, whatever version is passed.
 		return MAX_PILE_CARDS + 8;
 	}
 

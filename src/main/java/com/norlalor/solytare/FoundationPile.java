@@ -2,7 +2,7 @@
  * Models a foundation without storing its cards. A foundation only grows by rank within one suit,
  * starting from the ace, so a count and the base suit are enough, and the top card is rebuilt from
  * them. canDrop both checks and applies a drop and awards points, while removeCards undoes one
- * step and penalizes. The saved form is those two ints, eight bytes, matching contentHeight.
+ * step and penalizes. The saved form is those two ints, eight bytes, matching stateSize.
  */
 package com.norlalor.solytare;
 
@@ -30,7 +30,7 @@ public final class FoundationPile extends Pile {
     super(board);
   }
 
-  public int contentHeight(final int versionId) {
+  public int stateSize(final int versionId) {
     // Two ints of 4 bytes each
     return 4 + 4;
   }

@@ -1,6 +1,6 @@
 /*
- * Contract for game parts that report a content height and write their state to data streams and
- * read it back in the same order.
+ * Contract for game parts that report the size in bytes of their saved state and write that state
+ * to data streams and read it back in the same order.
  */
 package com.norlalor.solytare;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public interface Persistable {
 
-	public int contentHeight(int bestCardSizeIndex);
+	public int stateSize(int version);
 
 	public void saveState(DataOutputStream out, int version) throws IOException;
 	public void loadState(DataInputStream in, int version) throws IOException;

@@ -41,7 +41,7 @@ public abstract class Pile extends Component implements Persistable {
         return CardRenderer.getInstance().getSlotHeight();
     }
 
-    public abstract int contentHeight(int spacing);
+    public abstract int stateSize(int version);
 
     public void onPointerPress(int x, int y) {
         SolitaireCanvas board = getBoard();

@@ -23,7 +23,7 @@ public final class Recycler extends Pile {
         super(board);
     }
     
-    public int contentHeight(int gap) {
+    public int stateSize(int version) {
         return 0;
     }
 

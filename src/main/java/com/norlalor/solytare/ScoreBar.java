@@ -29,8 +29,8 @@ public class ScoreBar extends Component {
 		setHeight(font.getHeight());
 	}
 
-	public int getBarHeight(int cardSizeIndex) {
-		// Always 8, whatever index is passed.
+	public int scoresSize(int version) {
+		// Always 8, the two ints saveScores writes, whatever version is passed.
 		return 8;
 	}
 

@@ -132,21 +132,21 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 	
 	// Persistable implementation
 
-	public int contentHeight(int maxHeight) {
+	public int stateSize(int version) {
 		
-		// Sums 16 plus the score bar height and every pile's contentHeight; maxHeight is passed on
-		// unchanged.
-		int totalHeight = 0;
+		// Sums 16 for the four ints, the score bar's scoresSize and every pile's stateSize; version
+		// is passed on unchanged.
+		int totalSize = 0;
 		
 		// score bar
-		totalHeight += 16 + scoreBar.getBarHeight(maxHeight);
+		totalSize += 16 + scoreBar.scoresSize(version);
 		
 		// piles
 		for (int i = 0; i < PILE_COUNT; ++i) {
-			totalHeight += piles[i].contentHeight(maxHeight);
+			totalSize += piles[i].stateSize(version);
 		}
 		
-		return totalHeight;
+		return totalSize;
 	}
 
 	public void saveState(DataOutputStream out, int version) throws IOException {

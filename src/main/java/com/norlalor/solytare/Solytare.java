@@ -260,7 +260,7 @@ public final class Solytare extends MIDlet implements CommandListener {
       }
 
       // Construct the data buffer
-      int dataLength = board.contentHeight(versionId);
+      int dataLength = board.stateSize(versionId);
       // The four extra bytes hold the version int written ahead of the board data.
       SaveBuffer buffer = new SaveBuffer(dataLength + 4);
       DataOutputStream dataStream = new DataOutputStream(buffer);

@@ -48,7 +48,7 @@ public final class Stock extends Pile {
         super(board);
     }
     
-    public int contentHeight(int gap) {
+    public int stateSize(int version) {
         return 40;
     }
 
