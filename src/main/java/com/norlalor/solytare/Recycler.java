@@ -40,22 +40,22 @@ public final class Recycler extends Pile {
     }
     
     public void paint(Graphics g, byte[] dragging) {
-        CardRenderer paint = CardRenderer.getInstance();
+        CardRenderer renderer = CardRenderer.getInstance();
         
         // isEmpty is true once every card is dealt; canDeal then tells a remaining pass from none.
         if (stock.isEmpty()) {
             if (stock.canDeal()) {
                 // stock is restockable
-                paint.drawEmptySlot(g);
+                renderer.drawEmptySlot(g);
             }
             else {
                 // stock cannot be restocked
-                paint.drawCrossed(g);
+                renderer.drawCrossed(g);
             }
         }
         else {
             // stock can be dealt out
-            paint.drawSlotFrame(g);
+            renderer.drawSlotFrame(g);
         }
     }
     

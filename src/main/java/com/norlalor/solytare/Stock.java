@@ -22,15 +22,15 @@ public final class Stock extends Pile {
     private static final int SIZE = 24;
     
     /**
-     * Top index value meaning no card is showing; removed slots in the array use the same -1 as a
-     * literal.
+     * Top index value meaning no card is showing; removed slots in the array hold
+     * CardRenderer.NO_CARD.
      */
     private static final int EMPTY = -1;
 
     private final byte[] cards = new byte[SIZE];
     
     /** The index of the top visible card. */
-    private int top2;
+    private int topIndex;
     
     /** How many cards to deal at once. */
     private int dealCount = 3;
@@ -56,7 +56,7 @@ public final class Stock extends Pile {
      * loadState must read these four ints in this same order, followed by exactly SIZE card bytes.
      */
     public void saveState(DataOutputStream dos, int version) throws IOException {
-        dos.writeInt(top2);
+        dos.writeInt(topIndex);
         dos.writeInt(dealCount);
         dos.writeInt(passLimit);
         dos.writeInt(passes);
@@ -65,7 +65,7 @@ public final class Stock extends Pile {
     }
 
     public void loadState(DataInputStream dis, int version) throws IOException {
-        top2 = dis.readInt();
+        topIndex = dis.readInt();
         dealCount = dis.readInt();
         passLimit = dis.readInt();
         passes = dis.readInt();
@@ -86,7 +86,7 @@ public final class Stock extends Pile {
         passes = 0;
         
         // reset top
-        top2 = EMPTY;
+        topIndex = EMPTY;
         
         // copy cards
         System.arraycopy(values, offset, cards, 0, cards.length);
@@ -95,22 +95,22 @@ public final class Stock extends Pile {
     }
 
     public void paint(Graphics g, byte[] dragging) {
-        CardRenderer paint = CardRenderer.getInstance();
+        CardRenderer renderer = CardRenderer.getInstance();
         
-        if (top2 == EMPTY) {
-            paint.drawEmptySlot(g);
+        if (topIndex == EMPTY) {
+            renderer.drawEmptySlot(g);
         }
         else {
-            paint.drawCard(g, cards[top2], dragging != null);
+            renderer.drawCard(g, cards[topIndex], dragging != null);
         }
     }
     
     public byte[] pick(int x, int y) {
-        if (top2 == EMPTY) {
+        if (topIndex == EMPTY) {
             return null;
         }
         else {
-            return new byte[] {cards[top2]};
+            return new byte[] {cards[topIndex]};
         }
     }
     
@@ -119,10 +119,10 @@ public final class Stock extends Pile {
      * drop counts only if the board moves it to the foundation, and Pile then calls removeCards.
      */
     public boolean canDrop(int x, int y, byte[] values) {
-        if (top2 == EMPTY) {
+        if (topIndex == EMPTY) {
             return false;
         }
-        byte value = cards[top2];
+        byte value = cards[topIndex];
         if (values[0] == value) {
             if (getBoard().moveToFoundation(values)) {
                 return true;
@@ -134,26 +134,26 @@ public final class Stock extends Pile {
     public void removeCards(byte[] values) {
         // The argument is ignored: the card removed is always the top one, because pick offers
         // only that card.
-        cards[top2] = -1;
+        cards[topIndex] = CardRenderer.NO_CARD;
         
-        if (top2 == 0) {
-            top2 = -1;
+        if (topIndex == 0) {
+            topIndex = EMPTY;
             return;
         }
         
         // Walk back over removed slots: with slots 3 and 4 removed, removing 5 leaves the top at
         // 2, or at -1 if no card is left before it.
-        top2--;
-        while (top2 >= 0 && cards[top2] == -1) {
-            top2--;
+        topIndex--;
+        while (topIndex >= 0 && cards[topIndex] == CardRenderer.NO_CARD) {
+            topIndex--;
         }
     }
     
     public boolean isEmpty() {
         // Only cards past the top are tested, so the stock counts as empty once all are dealt,
         // even while dealt cards are still showing.
-        for (int i=top2+1; i<SIZE; i++) {
-            if (cards[i] != -1) {
+        for (int i=topIndex+1; i<SIZE; i++) {
+            if (cards[i] != CardRenderer.NO_CARD) {
                 return false;
             }
         }
@@ -173,8 +173,8 @@ public final class Stock extends Pile {
         if (passes < passLimit - 1) {
             return true;
         }
-        for (int i=top2+1; i<SIZE; i++) {
-            if (cards[i] != -1) {
+        for (int i=topIndex+1; i<SIZE; i++) {
+            if (cards[i] != CardRenderer.NO_CARD) {
                 return true;
             }
         }
@@ -193,11 +193,11 @@ public final class Stock extends Pile {
         int dealt = 0;
         // With dealCount 3 and no removed cards, a top of -1 becomes 2, then 5; from a top of 23
         // the loop finds nothing.
-        for (int i=top2+1; i<SIZE; i++) {
+        for (int i=topIndex+1; i<SIZE; i++) {
             // skip removed cards
-            if (cards[i] != -1) {
+            if (cards[i] != CardRenderer.NO_CARD) {
                 // use card
-                top2 = i;
+                topIndex = i;
                 
                 // count dealt card
                 dealt++;
@@ -212,7 +212,7 @@ public final class Stock extends Pile {
         if (dealt == 0) {
             // Resetting the top lets the next deal start again from index 0.
             passes++;
-            top2 = EMPTY;
+            topIndex = EMPTY;
         }
         
         invalidate();
