@@ -78,7 +78,7 @@ public final class CardRenderer {
 	
 	private static void initSlotLayouts() {
 		
-		// leftPad, topPad, middleGap, rightGap, bottomGap, margin
+		// leftPad, rankWidth, middleGap, suitWidth, rightPad, margin
 		slotLayouts[0] = new SlotLayout(0, 4, 0, 5, 0, 1);
 		// Each size is one pixel wider than the last: 12, 13, 14 and 15.
 		slotLayouts[1] = new SlotLayout(1, 4, 0, 5, 0, 1);
@@ -86,7 +86,7 @@ public final class CardRenderer {
 		slotLayouts[3] = new SlotLayout(1, 4, 1, 5, 1, 1);
 	}
 	
-	private static void loadCardImages(int cardWidth, int cardHeight, int rankSuitWidth, int rankSuitHeight) {
+	private static void loadCardImages(int suitWidth, int suitHeight, int rankWidth, int rankHeight) {
 		// load card image resource, this will be one large resource with all the small parts
 		Image images = null;
 		try {
@@ -102,20 +102,20 @@ public final class CardRenderer {
 			// Each glyph is cut by drawing the whole strip into a small mutable image at a
 			// negative x, so the wanted slice lands at the origin. Suits take x 0 to 19 in steps
 			// of 5, then rank i starts at 20 + 4i.
-			Image suit = Image.createImage(cardWidth, cardHeight);
+			Image suit = Image.createImage(suitWidth, suitHeight);
 			Graphics imgGraphics = suit.getGraphics();
 			imgGraphics.drawImage(images, srcX, 0, Graphics.TOP | Graphics.LEFT);
-			srcX -= cardWidth;
+			srcX -= suitWidth;
 			
 			suitImages[i] = suit;
 		}
 		
 		// load rank images
 		for (int i = 0; i < CardRenderer.RANK_COUNT; ++i) {
-			Image rank = Image.createImage(rankSuitWidth, rankSuitHeight);
+			Image rank = Image.createImage(rankWidth, rankHeight);
 			Graphics imgGraphics = rank.getGraphics();
 			imgGraphics.drawImage(images, srcX, 0, Graphics.TOP | Graphics.LEFT);
-			srcX -= rankSuitWidth;
+			srcX -= rankWidth;
 			
 			rankImages[i] = rank;
 		}
@@ -215,11 +215,11 @@ public final class CardRenderer {
 		private final int version = 1;
 	
 		private final int leftPad;
-		private final int topPad;
+		private final int rankWidth;
 		
 		private final int middleGap;
-		private final int rightGap;
-		private final int bottomGap;
+		private final int suitWidth;
+		private final int rightPad;
 		
 		private final int margin;
 		private final int width;
@@ -230,17 +230,17 @@ public final class CardRenderer {
 
 		private final int height;
 		
-		public SlotLayout(int leftPad, int topPad, int middleGap, int rightGap, int bottomGap, int margin) {
+		public SlotLayout(int leftPad, int rankWidth, int middleGap, int suitWidth, int rightPad, int margin) {
 			this.leftPad = leftPad;
-			this.topPad = topPad;
+			this.rankWidth = rankWidth;
 			this.middleGap = middleGap;
-			this.rightGap = rightGap;
-			this.bottomGap = bottomGap;
+			this.suitWidth = suitWidth;
+			this.rightPad = rightPad;
 			this.margin = margin;
 			
-			// Sums every pad plus two border pixels and the margin, e.g. size 3 gives
-			// 1+1+4+1+5+1+1+1 = 15.
-			width = 1 + leftPad + topPad + middleGap + rightGap + bottomGap + 1 + margin;
+			// Sums the pads, gaps and glyph widths plus two border pixels and the margin, e.g.
+			// size 3 gives 1+1+4+1+5+1+1+1 = 15.
+			width = 1 + leftPad + rankWidth + middleGap + suitWidth + rightPad + 1 + margin;
 			// 10 before spacing; with the default spacing of 9, getHeight returns 19.
 			height = 1 + rankPad + faceHeight + 1 + suitPad;
 		}
@@ -274,7 +274,7 @@ public final class CardRenderer {
 		public int getSuitX() {
 			// For size 3 the suit starts at x = 1+1+4+1 = 7, just right of the 4-pixel rank glyph
 			// at x = 2.
-			return 1 + leftPad + topPad + middleGap;
+			return 1 + leftPad + rankWidth + middleGap;
 		}
 		
 		public int getSuitY() {
