@@ -15,7 +15,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import com.norlalor.ui.Component;
-import com.norlalor.ui.GameCanvas;
 
 /**
  * The superclass for all card piles.
@@ -96,7 +95,7 @@ public abstract class Pile extends Component implements Persistable {
                 .getDragCards() : null);
 
         // make background because regions overlap on erase
-        g.setColor(((GameCanvas) ourBoard).getBackgroundColor());
+        g.setColor(ourBoard.getBackgroundColor());
         g.fillRect(0, 0, getWidth(), getHeight());
 
         paint(g, dragging);

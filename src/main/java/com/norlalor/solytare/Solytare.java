@@ -265,7 +265,7 @@ public final class Solytare extends MIDlet implements CommandListener {
       SaveBuffer buffer = new SaveBuffer(dataLength + 4);
       DataOutputStream dataStream = new DataOutputStream(buffer);
       dataStream.writeInt(versionId);
-      board.saveState(new DataOutputStream(dataStream), versionId);
+      board.saveState(dataStream, versionId);
 
       // Write the game status record
       records.setRecord(1, buffer.getBytes(), 0, dataLength + 4);

@@ -25,8 +25,8 @@ public class Cursor extends Component {
   private Timer timer;
 
   public Cursor() {
-    setWidth(8 + 0);
-    setHeight(8 + 0);
+    setWidth(8);
+    setHeight(8);
   }
 
   /**
