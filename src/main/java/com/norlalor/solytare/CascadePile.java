@@ -23,8 +23,8 @@ public final class CascadePile extends Pile {
 	private int faceDownCount;
 	private int cardCount;
 	
-	public CascadePile(SolitaireCanvas parent) {
-		super(parent);
+	public CascadePile(SolitaireCanvas board) {
+		super(board);
 	}
 
 	public int stateSize(int version) {

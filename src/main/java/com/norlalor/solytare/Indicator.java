@@ -25,10 +25,10 @@ public final class Indicator extends Cursor {
     }
     
     @Override
-    protected void moveCursor(byte delta) {
+    protected void moveCursor(byte direction) {
         // only move while the board's input mode is not INPUT_KEY
         if (((SolitaireCanvas) getRoot().getCanvas()).getInputMode() != SolitaireCanvas.INPUT_KEY) {
-            super.moveCursor(delta);
+            super.moveCursor(direction);
         }
     }
     

@@ -298,11 +298,11 @@ public class SolitaireCanvas extends GameCanvas implements Persistable {
 		return inputMode;
 	}
 	
-	public void startDrag(byte[] cards, Pile dropTarget) {
+	public void startDrag(byte[] cards, Pile source) {
 		// Stores the drag and repaints the source pile so its dragged cards show as selected. The
 		// cursor indicator is switched on when a cursor exists.
 		draggedCards = cards;
-		dragSource = dropTarget;
+		dragSource = source;
 		dragSource.invalidate();
 		
 		Cursor cursor = getCursor();
