@@ -131,7 +131,7 @@ public final class FoundationPile extends Pile {
    */
   public boolean isComplete() {
     // Thirteen ranks from the ace upward make a full suit.
-    return cardCount == 13;
+    return cardCount == CardRenderer.RANK_COUNT;
   }
 
   private byte topCard() {

@@ -78,9 +78,9 @@ public final class Solytare extends MIDlet implements CommandListener {
     SCORING_NAMES[SCORING_VEGAS] = "Vegas";
     DRAW_NAMES[DRAW_3] = "Draw 3";
     DRAW_NAMES[DRAW_1] = "Draw 1";
-    INPUT_NAMES[0] = "Key";
-    INPUT_NAMES[1] = "Mouse";
-    INPUT_NAMES[2] = "Pointer";
+    INPUT_NAMES[SolitaireCanvas.INPUT_KEY] = "Key";
+    INPUT_NAMES[SolitaireCanvas.INPUT_MOUSE] = "Mouse";
+    INPUT_NAMES[SolitaireCanvas.INPUT_POINTER] = "Pointer";
     // The list for devices without pointer events repeats the first two labels and leaves out the
     // third.
     INPUT_NAMES_NO_POINTER[0] = INPUT_NAMES[0];
@@ -147,11 +147,11 @@ public final class Solytare extends MIDlet implements CommandListener {
           board.getFaceUpOffset() - 1);
       form.append(visibleSpacingGauge);
       hiddenSpacingGauge = new Gauge("Hidden Card Spacing", true,
-          4,
+          MAX_HIDDEN_SPACING,
           board.getFaceDownOffset() - 0);
       form.append(hiddenSpacingGauge);
       cardHeightGauge = new Gauge("Card Height", true,
-          9,
+          MAX_CARD_HEIGHT,
           board.getSpacing() - 1);
       form.append(cardHeightGauge);
       form.addCommand(CMD_DISPLAY_OK);
