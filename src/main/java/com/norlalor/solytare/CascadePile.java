@@ -98,11 +98,11 @@ public final class CascadePile extends Pile {
 		return dest;
 	}
 	
-	public int dealPile(byte[] cardIn, int pos, int length) {
+	public int dealPile(byte[] cardIn, int pos, int faceDown) {
 		// Pile i gets i face-down cards and one face-up card on top, and reports i + 1 consumed so
 		// the caller can advance its offset.
-		faceDownCount = length;
-		cardCount = length + 1;
+		faceDownCount = faceDown;
+		cardCount = faceDown + 1;
 		System.arraycopy(cardIn, pos, cards, 0, cardCount);
 		return cardCount;
 	}

@@ -24,7 +24,7 @@ public final class FoundationPile extends Pile {
   private final int EMPTY_BASE = -1;
 
   private int cardCount;
-  private int baseCard;
+  private int baseSuit;
 
   public FoundationPile(final SolitaireCanvas board) {
     super(board);
@@ -40,13 +40,13 @@ public final class FoundationPile extends Pile {
       throws IOException {
     // Store all of the important state
     dataStream.writeInt(cardCount);
-    dataStream.writeInt(baseCard);
+    dataStream.writeInt(baseSuit);
   }
 
   public void loadState(final DataInputStream dataStream, final int versionId)
       throws IOException {
     cardCount = dataStream.readInt();
-    baseCard = dataStream.readInt();
+    baseSuit = dataStream.readInt();
   }
 
   /**
@@ -54,7 +54,7 @@ public final class FoundationPile extends Pile {
    */
   public void reset() {
     cardCount = 0;
-    baseCard = EMPTY_BASE;
+    baseSuit = EMPTY_BASE;
   }
 
   /**
@@ -86,7 +86,7 @@ public final class FoundationPile extends Pile {
         // It must be an ace to set the base
         if (CardRenderer.getRank(draggedCard) == 0) {
           // An ace, rank 0, fixes the suit for the whole pile.
-          baseCard = CardRenderer.getSuit(draggedCard);
+          baseSuit = CardRenderer.getSuit(draggedCard);
           cardCount++;
           droppable = true;
         }
@@ -117,7 +117,7 @@ public final class FoundationPile extends Pile {
   public void removeCards(byte[] cards) {
     // Clear the base if we're removing the last card
     if (cardCount == 1) {
-      baseCard = EMPTY_BASE;
+      baseSuit = EMPTY_BASE;
     }
 
     // Removes exactly one card whatever the array holds, matching pick, which offers only the top
@@ -137,6 +137,6 @@ public final class FoundationPile extends Pile {
   private byte topCard() {
     // Ranks are zero-based, so the top rank is cardCount minus 1. Each caller checks that
     // cardCount is above 0 first.
-    return CardRenderer.encodeCard(baseCard, cardCount - 1);
+    return CardRenderer.encodeCard(baseSuit, cardCount - 1);
   }
 }
