@@ -1,6 +1,6 @@
 /*
- * Runs the game as a MIDlet. startApp builds the board canvas, attaches the menu commands and
- * restores any saved game, and commandAction handles everything afterwards. Menu commands open
+ * Runs the game as a MIDlet. startApp builds the board canvas, restores any saved game and then
+ * attaches the menu commands, and commandAction handles everything afterwards. Menu commands open
  * Options and Display forms whose controls stay in fields until Ok copies their values into the
  * board or Cancel discards them. The game is stored in record 1 as a version int followed by the
  * board's own bytes. It is written on Exit and in destroyApp, read once at start, and errors
@@ -222,7 +222,13 @@ public final class Solytare extends MIDlet implements CommandListener {
     // Create the board
     board = new SolitaireCanvas(this);
 
-    // Set up commands
+    // Bring up the board
+    Display.getDisplay(this).setCurrent(board);
+
+    // Restore the last game, if any
+    loadGame(board);
+
+    // Set up commands on the board loadGame leaves, which is a fresh one if loading failed
     board.setCommandListener(this);
     // Every command, including those on the forms opened later, comes back to commandAction.
     board.addCommand(CMD_EXIT);
@@ -231,12 +237,6 @@ public final class Solytare extends MIDlet implements CommandListener {
     board.addCommand(CMD_OPTIONS);
     board.addCommand(CMD_DISPLAY);
     board.addCommand(CMD_ABOUT);
-
-    // Bring up the board
-    Display.getDisplay(this).setCurrent(board);
-
-    // Restore the last game, if any
-    loadGame(board);
   }
 
   public void pauseApp() {
@@ -311,14 +311,7 @@ public final class Solytare extends MIDlet implements CommandListener {
       // If we have any problems, just create a new board
       this.board = new SolitaireCanvas(this);
       // Any failure, such as a short record, replaces the partly loaded board with a fresh one and
-      // shows it, with the same commands as the first.
-      this.board.setCommandListener(this);
-      this.board.addCommand(CMD_EXIT);
-      this.board.addCommand(CMD_DEAL);
-      this.board.addCommand(CMD_RESET);
-      this.board.addCommand(CMD_OPTIONS);
-      this.board.addCommand(CMD_DISPLAY);
-      this.board.addCommand(CMD_ABOUT);
+      // shows it; startApp then gives it the commands.
       Display.getDisplay(this).setCurrent(this.board);
     } finally {
       if (records != null) {
